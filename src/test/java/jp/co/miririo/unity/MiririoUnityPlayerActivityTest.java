@@ -97,7 +97,7 @@ public class MiririoUnityPlayerActivityTest {
 	@Test
 	public void activityResultIsForwardedIntact() throws Exception {
 		addMetaData(Recorder.class.getName(), "UnityPlayerActivityProxy");
-		Activity activity = launch().setup().get();
+		Activity activity = launch().setup(new Bundle()).get();
 		Recorder.calls.clear();
 		
 		Intent request = new Intent("pick");
