@@ -50,7 +50,7 @@ public class MiririoUnityPlayerActivityTest {
 		Recorder.calls.clear();
 	}
 	
-	/** Names classes as proxies in the app's meta-data, as the manifest does. */
+	/** Adds an entry to the app's meta-data, as the manifest would. */
 	public static void addMetaData(String key, String value) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString(key, value);
@@ -63,7 +63,7 @@ public class MiririoUnityPlayerActivityTest {
 		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 	
-	public static boolean logged(String tag, int type, String message) {
+	static boolean logged(String tag, int type, String message) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			if (item.type == type && (message == null || message.equals(item.msg))) return true;
 		}
