@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -102,6 +103,9 @@ public class AppsFlyerActivity {
 			
 			@Override
 			public void onInstallConversionFailure(String arg0) {
+				// A failed conversion finishes as "Unknown", so a registered listener is still answered.
+				Log.w(TAG, "onInstallConversionFailure : " + arg0);
+				onInstallConversionDataLoaded(new HashMap<String, String>());
 			}
 			
 			@Override

@@ -74,13 +74,14 @@ public class AppsFlyerActivityTest {
 		
 		AppsFlyerActivity.registerOnConversionListener(replaced::add);
 		AppsFlyerActivity.registerOnConversionListener(before::add);
+		sdkListener.onInstallConversionFailure("network error");
 		sdkListener.onInstallConversionDataLoaded(Map.of("af_status", "Organic"));
 		AppsFlyerActivity.registerOnConversionListener(after::add);
 		sdkListener.onInstallConversionDataLoaded(Map.of("af_status", "Non-organic", "media_source", "ad_network"));
 		sdkListener.onInstallConversionDataLoaded(Map.of("af_status", "Other"));
 		
 		assertEquals(List.of(), replaced);
-		assertEquals(List.of("Organic", "ad_network", "Unknown"), before);
+		assertEquals(List.of("Unknown", "Organic", "ad_network", "Unknown"), before);
 		assertEquals(List.of("Organic"), after);
 	}
 }
