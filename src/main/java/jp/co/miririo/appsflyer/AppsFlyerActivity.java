@@ -21,10 +21,10 @@ public class AppsFlyerActivity {
 	
 	private static boolean finishedConversion = false;
 	private static Object lock = new Object();
-	private static String installSlource;
+	private static String installSource;
 	private static AppsFlyerConversionListener listener;
 	
-	public static void onCreate(Activity activity, Bundle savedInstanseState)
+	public static void onCreate(Activity activity, Bundle savedInstanceState)
 	{
 		Log.d(TAG, "onCreate");
 		
@@ -58,7 +58,7 @@ public class AppsFlyerActivity {
 		synchronized (lock)
 		{
 			if (finishedConversion) {
-				l.onInstallConversionDataLoaded(installSlource);
+				l.onInstallConversionDataLoaded(installSource);
 			} else {
 				// Only one listener is kept; a later registration before the result arrives
 				// replaces the earlier one.
@@ -92,11 +92,11 @@ public class AppsFlyerActivity {
 				
 				synchronized (lock) {
 					
-					installSlource = source;
+					installSource = source;
 					finishedConversion = true;
 					
 					if (listener != null) {
-						listener.onInstallConversionDataLoaded(installSlource);
+						listener.onInstallConversionDataLoaded(installSource);
 					}
 				}
 			}
