@@ -102,18 +102,18 @@ public class AppsFlyerActivity {
 			}
 			
 			@Override
-			public void onInstallConversionFailure(String arg0) {
+			public void onInstallConversionFailure(String errorMessage) {
 				// A failed conversion finishes as "Unknown", so a registered listener is still answered.
-				Log.w(TAG, "onInstallConversionFailure : " + arg0);
+				Log.w(TAG, "onInstallConversionFailure : " + errorMessage);
 				onInstallConversionDataLoaded(new HashMap<String, String>());
 			}
 			
 			@Override
-			public void onAppOpenAttribution(Map<String, String> arg0) {
+			public void onAppOpenAttribution(Map<String, String> attributionData) {
 			}
 			
 			@Override
-			public void onAttributionFailure(String arg0) {
+			public void onAttributionFailure(String errorMessage) {
 			}
 		};
 	}
